@@ -1,0 +1,1 @@
+({status: 0, count: data.datas.length})

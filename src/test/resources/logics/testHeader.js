@@ -1,0 +1,1 @@
+({header: {'X-Test': 'yes'}, content: {status: 200, data: 1}})
