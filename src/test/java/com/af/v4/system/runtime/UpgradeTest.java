@@ -60,6 +60,7 @@ class UpgradeTest {
         assertEquals("varchar(50) default current_timestamp", DataTypeUtils.convertDataType("nvarchar(50) default getdate()", DbType.mysql));
         assertEquals("timestamp", DataTypeUtils.convertDataType("datetime", DbType.postgresql));
         assertEquals("boolean", DataTypeUtils.convertDataType("bit", DbType.postgresql));
+        assertEquals("datetime default getdate()", DataTypeUtils.convertDataType("timestamp default current_timestamp", DbType.sqlserver));
         assertThrows(UnsupportedOperationException.class, () -> DataTypeUtils.convertDataType("int", null));
     }
 }

@@ -58,7 +58,8 @@ public class DataTypeUtils {
         
         // SQL Server类型映射（反向）
         Map<Pattern, String> sqlServerMapping = new HashMap<>();
-        sqlServerMapping.put(Pattern.compile("timestamp"), "datetime");
+        // The word boundaries keep "current_timestamp" whole for its own entry below.
+        sqlServerMapping.put(Pattern.compile("\\btimestamp\\b"), "datetime");
         sqlServerMapping.put(Pattern.compile("sysdate"), "getdate()");
         sqlServerMapping.put(Pattern.compile("current_timestamp"), "getdate()");
         sqlServerMapping.put(Pattern.compile("varchar2"), "nvarchar");
