@@ -70,6 +70,8 @@ class SensitiveDataControllerTest {
         for (String userId : new String[]{"2", null}) {
             post("/sensitive/decrypt", userId, "{\"cipherText\": \"" + cipherText + "\"}")
                     .andExpect(jsonPath("$.code").value(403)).andExpect(jsonPath("$.data").isEmpty());
+            post("/sensitive/query", userId, "{\"cipherText\": \"" + cipherText + "\", \"field\": \"f_phone\"}")
+                    .andExpect(jsonPath("$.code").value(403)).andExpect(jsonPath("$.data").isEmpty());
         }
         post("/sensitive/decrypt", "1", "{\"cipherText\": \"\"}").andExpect(jsonPath("$.msg").value("密文数据不能为空"));
         post("/sensitive/decrypt", "1", "{\"cipherText\": \"!!\"}").andExpect(jsonPath("$.msg", startsWith("解密失败: ")));
@@ -78,12 +80,12 @@ class SensitiveDataControllerTest {
     @Test
     void queryDecryptsTheFieldAndIsAudited() throws Exception {
         String cipherText = encrypt("13800001111 " + UUID.randomUUID());
-        post("/sensitive/query", "2", "{\"cipherText\": \"" + cipherText + "\", \"tableName\": \"t_user\", \"field\": \"f_phone\"}")
+        post("/sensitive/query", "1", "{\"cipherText\": \"" + cipherText + "\", \"tableName\": \"t_user\", \"field\": \"f_phone\"}")
                 .andExpect(jsonPath("$.data.f_phone").value(cipherText))
                 .andExpect(jsonPath("$.data.decrypted", startsWith("13800001111 ")));
         Map<String, Object> audit = jdbcTemplate.queryForMap("select * from t_audit_log where f_cipher_data = ?", cipherText);
         assertEquals("t_user", audit.get("f_operate_table"));
         assertEquals("f_phone", audit.get("f_operate_fields"));
-        assertEquals("2", audit.get("f_operator_id"));
+        assertEquals("1", audit.get("f_operator_id"));
     }
 }

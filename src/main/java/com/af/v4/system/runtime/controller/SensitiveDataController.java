@@ -79,6 +79,11 @@ public class SensitiveDataController {
     public AjaxResult query(@RequestBody Map<String, Object> data) {
         Map<String, Object> params = null;
         try {
+            // 检查超级管理员权限
+            if (!SecurityUtils.isAdmin(SecurityUtils.getUserId())) {
+                return AjaxResult.error(HttpStatus.FORBIDDEN.value(), "无权限执行解密操作");
+            }
+
             // 校验参数
             if (data == null || data.isEmpty()) {
                 return AjaxResult.error("查询参数不能为空");
