@@ -1,6 +1,7 @@
 package com.af.v4.system.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -40,7 +41,7 @@ class CrudControllerTest {
         jdbcTemplate.execute("delete from t_import_test");
     }
 
-    private ResultActions importExcel(String config, String[]... rows) throws Exception {
+    private ResultActions importExcel(String config, String userData, String[]... rows) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet();
@@ -52,10 +53,10 @@ class CrudControllerTest {
             }
             workbook.write(out);
         }
-        return mockMvc.perform(multipart("/crud/importDataByExcel")
+        var request = multipart("/crud/importDataByExcel")
                 .file(new MockMultipartFile("file", "data.xlsx", null, out.toByteArray()))
-                .param("queryParamsName", config)
-                .param("userData", USER_DATA));
+                .param("queryParamsName", config);
+        return mockMvc.perform(userData == null ? request : request.param("userData", userData));
     }
 
     private int savedRows() {
@@ -64,7 +65,7 @@ class CrudControllerTest {
 
     @Test
     void importsEveryRowIntoTheTemplateTable() throws Exception {
-        importExcel("importTest", new String[]{"备注", "姓名", "日期"},
+        importExcel("importTest", USER_DATA, new String[]{"备注", "姓名", "日期"},
                 new String[]{"n1", "张三", "2024-01-02"}, new String[]{"n2", "李四", "2024-03-04 05:06:07"})
                 .andExpect(jsonPath("$.code").value(200)).andExpect(jsonPath("$.data.successLen").value(2));
         Map<String, Object> row = jdbcTemplate.queryForMap("select * from t_import_test where f_name = '张三'");
@@ -73,11 +74,15 @@ class CrudControllerTest {
         assertEquals("o1", row.get("f_orgid"));
         assertEquals("user", row.get("f_operator"));
         assertEquals(2, savedRows());
+
+        importExcel("importTest", null, new String[]{"姓名", "日期", "备注"}, new String[]{"王五", "2024-01-02", ""})
+                .andExpect(jsonPath("$.code").value(200));
+        assertNull(jdbcTemplate.queryForMap("select * from t_import_test where f_name = '王五'").get("f_orgid"));
     }
 
     @Test
     void badDateNamesRowAndTitleAndSavesNothing() throws Exception {
-        importExcel("importTest", new String[]{"姓名", "日期", "备注"},
+        importExcel("importTest", USER_DATA, new String[]{"姓名", "日期", "备注"},
                 new String[]{"张三", "2024-01-02", ""}, new String[]{"李四", "2024-02-30", ""})
                 .andExpect(jsonPath("$.code").value(500)).andExpect(jsonPath("$.msg").value("第2行[日期]列;数据有误!"));
         assertEquals(0, savedRows());
@@ -85,14 +90,14 @@ class CrudControllerTest {
 
     @Test
     void configWithoutTemplateFails() throws Exception {
-        importExcel("importEmpty", new String[]{"姓名"}).andExpect(jsonPath("$.msg").value("导入失败，没有配置导入列"));
+        importExcel("importEmpty", USER_DATA, new String[]{"姓名"}).andExpect(jsonPath("$.msg").value("导入失败，没有配置导入列"));
     }
 
     @Test
     void slotsStopOrReplaceTheDefaultSave() throws Exception {
-        importExcel("importBefore", new String[]{"姓名"}, new String[]{"张三"})
+        importExcel("importBefore", USER_DATA, new String[]{"姓名"}, new String[]{"张三"})
                 .andExpect(jsonPath("$.code").value(500)).andExpect(jsonPath("$.msg").value("rejected 1"));
-        importExcel("importLogic", new String[]{"姓名"}, new String[]{"张三"}, new String[]{"李四"})
+        importExcel("importLogic", USER_DATA, new String[]{"姓名"}, new String[]{"张三"}, new String[]{"李四"})
                 .andExpect(jsonPath("$.code").value(200)).andExpect(jsonPath("$.data.count").value(2));
         assertEquals(0, savedRows());
     }

@@ -195,7 +195,7 @@ public class CrudController {
                             JSONObject savaData = (JSONObject) row;
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
                                 if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.get(entry.getValue()));
+                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
                             // 切换到配置的数据源（默认 master）
