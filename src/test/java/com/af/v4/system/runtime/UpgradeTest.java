@@ -38,6 +38,9 @@ class UpgradeTest {
 
     @Test
     void startAddsMissingColumnAndKeepsTheFrameworkVersion() {
+        // A table of the same name in another database already has the column; it must not count.
+        jdbcTemplate.execute("create database if not exists af_runtime_other");
+        jdbcTemplate.execute("create table if not exists af_runtime_other.t_files (f_real_name varchar(100))");
         jdbcTemplate.execute("alter table t_files drop column f_real_name");
         startAgainFrom("2.12.0");
         assertEquals(1, realNameColumns());
@@ -51,7 +54,7 @@ class UpgradeTest {
     @Test
     void upgradeSqlAndTypesFollowTheDatabaseType() {
         UpgradeField field = new UpgradeField("t_files", "f_real_name", "varchar(100)");
-        assertEquals("select 1 from information_schema.columns where table_name = 't_files' and column_name = 'f_real_name'",
+        assertEquals("select 1 from information_schema.columns where table_schema = database() and table_name = 't_files' and column_name = 'f_real_name'",
                 field.getSearchSql());
         assertEquals("alter table t_files add column f_real_name varchar(100)", field.getAddSql());
         assertEquals("alter table t_x add column f_time datetime default NOW()",

@@ -28,7 +28,7 @@ public record UpgradeField(String tableName, String field, String type, String d
         }
         if (dialect.isMySqlFamily()) {
             // mysql
-            return "select 1 from information_schema.columns where table_name = '" + tableName + "' and column_name = '" + fieldName + "'";
+            return "select 1 from information_schema.columns where table_schema = database() and table_name = '" + tableName + "' and column_name = '" + fieldName + "'";
         }
         if (dialect.isSQLServerFamily()) {
             // mssql
