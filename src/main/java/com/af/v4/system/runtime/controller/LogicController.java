@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -153,7 +154,7 @@ public class LogicController {
     private Object runMain(String logicName, String values, HttpServletRequest request, HttpServletResponse response) {
         String requestId = request.getHeader("X-Request-ID");
         if (requestId != null) {
-            LOGGER.info("" + "请求唯一标识：{}", requestId);
+            LOGGER.info("请求唯一标识：{}", requestId);
         }
 
         LogicMapper.LogicResource resource = logicMapper.getResource(logicName);
@@ -168,7 +169,7 @@ public class LogicController {
         // 2.判断请求参数是否为JSON对象
         String cacheKeyValue = resource.getCacheKey();
         if (!values.startsWith("{")) {
-            LOGGER.warn("" + "Logic[{}}]的请求参数不满足获取自定义缓存Key，已跳过获取缓存", logicName);
+            LOGGER.warn("Logic[{}}]的请求参数不满足获取自定义缓存Key，已跳过获取缓存", logicName);
             Object runResult = logicService.run(logicName, values);
             return buildResponse(logicName, runResult, response);
         }
@@ -184,7 +185,7 @@ public class LogicController {
         String cacheKey = CacheKey.getLogicDataCacheKey(logicName, paramsStr);
         Object cacheResult = redisService.get(cacheKey);
         if (cacheResult != null) {
-            LOGGER.info("" + "Logic[{}]命中缓存，参数：{}", logicName, values);
+            LOGGER.info("Logic[{}]命中缓存，参数：{}", logicName, values);
             return buildResponse(logicName, cacheResult, response);
         }
 
@@ -197,14 +198,14 @@ public class LogicController {
                 }
                 Object newCacheResult = redisService.get(cacheKey);
                 if (newCacheResult != null) {
-                    LOGGER.info("" + "Logic[{}]命中缓存，参数：{}", logicName, values);
+                    LOGGER.info("Logic[{}]命中缓存，参数：{}", logicName, values);
                     return newCacheResult;
                 }
 
                 newCacheResult = logicService.run(logicName, values);
                 if (newCacheResult != null) {
                     redisService.set(cacheKey, newCacheResult, cacheTime);
-                    LOGGER.info("" + "Logic[{}]缓存成功，存活时间：{}秒", logicName, cacheTime);
+                    LOGGER.info("Logic[{}]缓存成功，存活时间：{}秒", logicName, cacheTime);
                 }
                 return newCacheResult;
             });
@@ -215,7 +216,7 @@ public class LogicController {
             if (demoteLogicName != null) {
                 return buildResponse(logicName, logicService.run(demoteLogicName, values), response);
             } else {
-                throw new ServiceException("重复请求", 409);
+                throw new ServiceException("重复请求", HttpStatus.CONFLICT.value());
             }
 
         }
