@@ -155,9 +155,9 @@ public class CrudController {
             }
 
             // 是否有插槽
-            JSONObject SlotData = new JSONObject();
+            JSONObject slotData = new JSONObject();
             if (apiSlot != null && !apiSlot.isEmpty()) {
-                SlotData.put("config", config)
+                slotData.put("config", config)
                         .put("datas", datas)
                         .put("userData", userData)
                         .put("otherParams", otherParams);
@@ -165,14 +165,14 @@ public class CrudController {
 
             // 如果有导入数据前的插槽
             if (apiSlot != null && apiSlot.has("excelImportTemplateBefore")) {
-                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateBefore"), SlotData).toString());
+                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateBefore"), slotData).toString());
                 if (resultObj.get("status").toString().equals("1")) {
                     return R.fail(resultObj.optString("msg", "导入失败，数据校验失败"));
                 }
             }
             // 是否有插槽
             if (apiSlot != null && apiSlot.has("excelImportTemplateLogic")) {
-                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateLogic"), SlotData).toString());
+                resultObj = new JSONObject(logicService.run(apiSlot.getString("excelImportTemplateLogic"), slotData).toString());
             } else {
                 // 默认逻辑导入数据
                 Map<String, String> fieldMapping = new HashMap<>();
@@ -192,17 +192,17 @@ public class CrudController {
                     // 遍历 data 并为每个实体对象添加额外字段
                     datas.forEach(row -> {
                         try {
-                            JSONObject savaData = (JSONObject) row;
+                            JSONObject saveData = (JSONObject) row;
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
-                                if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
+                                if (!saveData.has(entry.getKey())) {
+                                    saveData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
                             // 切换到配置的数据源（默认 master）
                             DynamicDataSource.withDataSource(
                                     config.optString("dataSourceName", "master"),
                                     () -> {
-                                        entityService.partialSave(tableName, savaData);
+                                        entityService.partialSave(tableName, saveData);
                                     }
                             );
                         } catch (Exception e) {
@@ -214,7 +214,7 @@ public class CrudController {
 
             // 如果有导入数据后的插槽
             if (apiSlot != null && apiSlot.has("excelImportTemplateAfter")) {
-                logicService.run(apiSlot.getString("excelImportTemplateAfter"), SlotData);
+                logicService.run(apiSlot.getString("excelImportTemplateAfter"), slotData);
             }
 
             return R.ok(resultObj.toMap(), "导入数据成功");
