@@ -178,7 +178,7 @@ public class SensitiveDataController {
             // 远程调用记录审计日志的接口
 
             // 将Map<String, Object>转换为JSONObject
-            org.json.JSONObject logParamsJson = new org.json.JSONObject(logParams);
+            JSONObject logParamsJson = new JSONObject(logParams);
             logicService.remoteRun("af-system", "recordAuditLog", logParamsJson);
         } catch (Exception e) {
             // 记录日志失败不影响主流程
