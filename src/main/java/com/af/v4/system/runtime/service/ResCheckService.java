@@ -155,8 +155,7 @@ public class ResCheckService {
             LOGGER.error(errorWelcome);
             // Numbering starts at 1: the first entry prints as " * 1. ...".
             for (int i = 0; i < ERROR_ARRAY.size(); i++) {
-                StringBuilder item = new StringBuilder();
-                LOGGER.error(item.append(" * ").append(i + 1).append(". ").append(ERROR_ARRAY.get(i)).toString());
+                LOGGER.error(" * " + (i + 1) + ". " + ERROR_ARRAY.get(i));
             }
             LOGGER.error("==================资源强制检查完成==================\n");
             // An interrupt during the pause surfaces as a RuntimeException instead of the
@@ -207,7 +206,6 @@ public class ResCheckService {
         Map<String, ?> resMap = mapper.getAllMap();
         // Atomic counters are used because the forEach lambda can only capture effectively final
         // locals.
-        AtomicInteger i = new AtomicInteger(1);
         AtomicInteger success = new AtomicInteger(0);
         AtomicInteger error = new AtomicInteger(0);
         int size = resMap.size();
@@ -216,7 +214,7 @@ public class ResCheckService {
         resMap.forEach((key, value) -> {
             // Calls here sit outside the try, so an exception from getResource, getAlias or
             // getPath escapes checkRes and checkAll rather than being counted.
-            @SuppressWarnings("unchecked") AbstractResourceMapper.CommonResource resource = mapper.getResource(key, true, false);
+            AbstractResourceMapper.CommonResource resource = mapper.getResource(key, true, false);
             String alias = resource.getAlias();
             String path = resource.getPath();
             // Any RuntimeException not thrown by parse, such as one from reading the source or
@@ -224,12 +222,12 @@ public class ResCheckService {
             try {
                 if (mapper.isSupportCompile()) {
                     String source = resource.getSource();
-                    Program pros = new Program(source);
+                    Program program = new Program(source);
                     // Parse failures are caught here, so they are counted as compile errors and
                     // never reach the outer missing-location handler.
                     try {
                         // 正式编译
-                        pros.parse();
+                        program.parse();
                         success.addAndGet(1);
                     } catch (RuntimeException e) {
                         String message = e.getMessage();
@@ -243,7 +241,6 @@ public class ResCheckService {
                 ERROR_ARRAY.add(mapper.getResType() + "资源文件[" + alias + "]指向了一个不存在的位置：" + path);
                 error.addAndGet(1);
             }
-            i.addAndGet(1);
         });
         // When nothing escapes the loop, success plus error equals size; 10 resources with 2 parse
         // failures log "共 10 个,正确 8 个,错误 2 个".
